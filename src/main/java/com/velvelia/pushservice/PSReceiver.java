@@ -50,7 +50,7 @@ public class PSReceiver extends BroadcastReceiver {
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("color", color);
 		
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + in, PendingIntent.getBroadcast(context, id, intent, 0));
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + in, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 	
 	public static void SetRepeatingNotification(Context context, long in, String title, String text, String ticker, long rep, int sound, int vibrate, int lights, String s_icon_name, String l_icon_name, int color)
@@ -75,7 +75,7 @@ public class PSReceiver extends BroadcastReceiver {
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("color", color);	
 			
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + in, rep, PendingIntent.getBroadcast(context, id, intent, 0));	
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + in, rep, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));	
     }
 	
 	@SuppressLint("UseValueOf")
@@ -153,6 +153,8 @@ public class PSReceiver extends BroadcastReceiver {
 	    	String ticker = intent.getStringExtra("ticker");  	
 	    	Boolean sound = intent.getBooleanExtra("sound", false);
 	    	Boolean vibrate= intent.getBooleanExtra("vibrate", false);
+	    	Boolean lights = intent.getBooleanExtra("lights", false);
+	    	int color = intent.getIntExtra("color", 0);
 	    	String newstitle= intent.getStringExtra("newstitle");
 	    	String newsimg= intent.getStringExtra("newsimg");
 	    	String newsdescr= intent.getStringExtra("newsdescr");
@@ -223,7 +225,8 @@ public class PSReceiver extends BroadcastReceiver {
 			            .setWhen(System.currentTimeMillis())
 			            .setAutoCancel(true)
 			            .setContentTitle(title)
-			            .setContentText(text);
+			            .setContentText(text)
+			            .setTicker(ticker);
 			if((s_icon!=null) && (s_icon.length()>0))
 			{
 				try
@@ -250,6 +253,7 @@ public class PSReceiver extends BroadcastReceiver {
 											else builder.setDefaults(Notification.DEFAULT_SOUND);
 			if (vibrate) builder.setVibrate(new long[] { 1000, 1000});
 											else builder.setDefaults(Notification.DEFAULT_VIBRATE);
+			if (lights) builder.setLights(color, 1000, 1000);
 			Notification notification = builder.build();
 			
 			String current_version = "";
@@ -304,7 +308,7 @@ public class PSReceiver extends BroadcastReceiver {
 	public static void CancelNotification(Context context){
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context,PSReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1 , intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PSReceiver.getlastnotif(context)+1, intent, 0);
         am.cancel(pendingIntent);
 	}
 
