@@ -9,11 +9,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class PushServerStub {
 
-	static final String BOM = "\uFEFF", END = "|", BASE_URL = "http://notify.example/PushService/";
+	static final String BOM = "\uFEFF", END = "|";
+	public static final String BASE_URL = "http://push.example/PushService/";
+	/** Each request that it got: the path and the query. */
+	public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
 	/** Starts the stand-in on the given port (0: a free one) and returns the port. */
 	public static int start(int port, Path data) throws IOException {
@@ -21,8 +26,10 @@ public class PushServerStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
+			query = query == null ? "" : query;
 			System.out.println("push server stand-in: " + path + "?" + query);
-			String answer = answer(path.substring(path.lastIndexOf('/') + 1), query == null ? "" : query, rows);
+			REQUESTS.add(path + "?" + query);
+			String answer = answer(path.substring(path.lastIndexOf('/') + 1), query, rows);
 			byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

@@ -30,10 +30,6 @@ public class PSService extends Service
 	static final String LOG_TAG = "psvpush_UnityPlugin";
 	private boolean isRunning = false;
 	private String android_id = "";
-	private static Context SendContext;
-	private static String SendData;
-	private static String SendPsuid;
-	private static int Sendid;
 	private static boolean PSError = false;
 	private static long updateTime = 600000; // 10 minutes
 	private static int count = 4;					
@@ -119,10 +115,10 @@ public class PSService extends Service
 	@SuppressLint({ "UseValueOf", "InlinedApi" })
 	public static void PSSendStatistic(Context context, String psuid, String psdata, int id)
 	{
-		SendContext = context;
-		SendPsuid = psuid;
-		SendData = psdata;
-		Sendid = id;
+		final Context SendContext = context;
+		final String SendPsuid = psuid;
+		final String SendData = psdata;
+		final int Sendid = id;
 		Thread PSSendStatisticTask = new Thread(new Runnable()
 		{
 			public void run()
