@@ -49,11 +49,10 @@ public class PushServerStub {
 				return "";
 			case "psgetdata.php": // push;id;package;muid;title;text;url;version;flag;icon;group
 				sb.append(BOM);
-				for (String[] f : rows("push", rows))
-					sb.append(f[1]).append(';').append(f[2]).append(END).append(';').append(f[3]).append(END).append(';')
-						.append(f[4]).append(END).append(';').append(f[5]).append(END).append(';').append(f[6]).append(END)
-						.append(';').append(f[7]).append(END).append(';').append(f[8]).append(';').append(f[9]).append(END)
-						.append(';').append(f[10]).append(END).append('\n');
+				for (String[] f : rows("push", rows)) {
+					for (int i = 1; i <= 10; i++) // every field but id and flag carries END
+						sb.append(f[i]).append(i == 1 || i == 8 ? "" : END).append(i < 10 ? ";" : "\n");
+				}
 				return sb.toString();
 			case "psgetgroup.php": // group;name;package;package…
 				sb.append(BOM);
