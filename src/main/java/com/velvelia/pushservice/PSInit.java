@@ -22,9 +22,11 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class PSInit extends Application {
@@ -299,7 +301,7 @@ public static void PSStartService(Context context) {
     }
 
  	public static String currentdatetime(Context context) {
-    	DateFormat mydate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+    	DateFormat mydate = new SimpleDateFormat("dd.MM.yy HH:mm:ss", Locale.US);
     	String datestr = mydate.format(new Date());
     	datestr = "20"+datestr.substring(6, 8)+"-"+datestr.substring(3, 5)+"-"+datestr.substring(0, 2)+" "+datestr.substring(9, datestr.length());
     	if(datestr.length()>19) datestr = datestr.substring(0, datestr.length()-3);

@@ -250,9 +250,9 @@ public class PSReceiver extends BroadcastReceiver {
 			}
 			
 			if (sound)  builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-											else builder.setDefaults(Notification.DEFAULT_SOUND);
+											else builder.setSound(null);
 			if (vibrate) builder.setVibrate(new long[] { 1000, 1000});
-											else builder.setDefaults(Notification.DEFAULT_VIBRATE);
+											else builder.setVibrate(null);
 			if (lights) builder.setLights(color, 1000, 1000);
 			Notification notification = builder.build();
 			

@@ -62,7 +62,7 @@ public class PSService extends Service
 		Log.d(LOG_TAG, "PSService.onStartCommand.Start ok");
 		readFlags(flags);
 		isRunning = true;
-		PSServiceTask.start();
+		if(PSServiceTask.getState() == Thread.State.NEW) PSServiceTask.start();
 		return START_NOT_STICKY;
 	}
 	
@@ -306,6 +306,7 @@ public class PSService extends Service
 									}
 								}
 							}
+							else group_connect.disconnect();
 			    			
 			    		}
 			    		else
@@ -343,7 +344,7 @@ public class PSService extends Service
 							brnews.close();
 							String httpanswer_news = sbnews.toString();
 							psnewsconnect.disconnect();
-							if(httpanswer_news.length() > 0)
+							if(httpanswer_news.split("\n").length > 2)
 							{
 								String[] notifarraynews = httpanswer_news.split("\n");
 								String newsdata[] = new String[notifarraynews.length];
@@ -366,6 +367,7 @@ public class PSService extends Service
 								pm_text[s] = newsdata[2].trim();
 							}
 						}
+						else psnewsconnect.disconnect();
 						PushIntent[s] = new Intent();
 			    		PushIntent[s].setAction(pspermission[s]);
 			    		PushIntent[s].addFlags(0x00000020);

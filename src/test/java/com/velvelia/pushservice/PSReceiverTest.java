@@ -49,6 +49,7 @@ public class PSReceiverTest {
 		Notification n = push(5, "", "Hello", 2, "", "", "");
 		assertEquals("Hello", shadowOf(n).getContentTitle());
 		assertEquals("Text 5", shadowOf(n).getContentText());
+		assertEquals(0, n.defaults);
 		assertEquals(app.getResources().getIdentifier("small_icon_notify", "drawable", app.getPackageName()), n.getSmallIcon().getResId());
 	}
 

@@ -111,6 +111,7 @@ public class PSServerJobsTest {
 		Map<String, String> q = request("pssendclick.php", "psaid=device-uid");
 		assertEquals("market://details?id=com.velvelia.othergame", q.get("targeturl"));
 		assertEquals(md5("device-uid" + app.getPackageName() + q.get("psdata") + "YOUR_SECRET_KEY"), q.get("hash"));
+		assertTrue(q.get("psdata"), q.get("psdata").matches("20\\d\\d-[01]\\d-[0-3]\\d [0-2]\\d:[0-5]\\d:[0-5]\\d"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class PSServiceTest {
 
 	@Test
 	public void startedServiceArmsTheWatchdogThatRestartsIt() throws InterruptedException {
-		Robolectric.buildService(PSService.class, new Intent(app, PSService.class)).create().startCommand(0, 1);
+		Robolectric.buildService(PSService.class, new Intent(app, PSService.class)).create().startCommand(0, 1).startCommand(0, 2);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Thread.sleep(50);
 		ShadowAlarmManager.ScheduledAlarm watchdog = alarms.peekNextScheduledAlarm();
