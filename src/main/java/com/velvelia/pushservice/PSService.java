@@ -344,9 +344,9 @@ public class PSService extends Service
 							brnews.close();
 							String httpanswer_news = sbnews.toString();
 							psnewsconnect.disconnect();
-							if(httpanswer_news.split("\n").length > 2)
+							String[] notifarraynews = httpanswer_news.split("\n");
+							if(notifarraynews.length > 2)
 							{
-								String[] notifarraynews = httpanswer_news.split("\n");
 								String newsdata[] = new String[notifarraynews.length];
 								String new_str = "";
 								for(int i=0; i < notifarraynews.length; i++)
