@@ -94,7 +94,7 @@ public class PSService extends Service
 	    final String ssintpm = "PSService." + context.getPackageName();
 		Intent ssint = new Intent();
 	    ssint.setAction(ssintpm);
-	    ssint.addFlags(0x00000020);
+	    ssint.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 	    ssint.putExtra("pushid", 0);
 	    ssint.putExtra("muid", "");
 	    Log.d(LOG_TAG, "PSService.PSServiceTask.rerun");
@@ -177,7 +177,7 @@ public class PSService extends Service
 			connect.setReadTimeout(30000);
 			connect.connect();
 			int status = connect.getResponseCode();
-			if( (status == 200) || (status == 201))
+			if( (status == HttpURLConnection.HTTP_OK) || (status == HttpURLConnection.HTTP_CREATED))
 			{
 				BufferedReader br = new BufferedReader( new InputStreamReader(connect.getInputStream(), _encoding ));
 				StringBuilder sb = new StringBuilder();
@@ -264,7 +264,7 @@ public class PSService extends Service
 							group_connect.setReadTimeout(30000);
 							group_connect.connect();
 							int group_status = group_connect.getResponseCode();
-							if( (group_status == 200) || (group_status == 201))
+							if( (group_status == HttpURLConnection.HTTP_OK) || (group_status == HttpURLConnection.HTTP_CREATED))
 							{
 								BufferedReader group_br = new BufferedReader( new InputStreamReader(group_connect.getInputStream(), _encoding ));
 								StringBuilder group_sb = new StringBuilder();
@@ -332,7 +332,7 @@ public class PSService extends Service
 						psnewsconnect.setReadTimeout(30000);
 						psnewsconnect.connect();
 						int statusnews = psnewsconnect.getResponseCode();
-						if( (statusnews == 200) || (statusnews == 201))
+						if( (statusnews == HttpURLConnection.HTTP_OK) || (statusnews == HttpURLConnection.HTTP_CREATED))
 						{
 							BufferedReader brnews = new BufferedReader( new InputStreamReader(psnewsconnect.getInputStream(), "UTF-8"));
 							StringBuilder sbnews = new StringBuilder();
@@ -370,7 +370,7 @@ public class PSService extends Service
 						else psnewsconnect.disconnect();
 						PushIntent[s] = new Intent();
 			    		PushIntent[s].setAction(pspermission[s]);
-			    		PushIntent[s].addFlags(0x00000020);
+			    		PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			    		PushIntent[s].putExtra("pushid", pushidatr[s]);
 			        	PushIntent[s].putExtra("gamepackage", gamepackageatr[s]);
 			        	PushIntent[s].putExtra("muid", muidatr[s]);
