@@ -78,14 +78,13 @@ public class PSReceiver extends BroadcastReceiver {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + in, rep, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));	
     }
 	
-	@SuppressLint("UseValueOf")
 	private static int getlastnotif(Context context)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
     	int lastnotif=1;
     	try
     	{
-    		lastnotif= new Integer( sp.getString("lastnotifid","1") );
+    		lastnotif= Integer.parseInt( sp.getString("lastnotifid","1") );
     	}
     	catch(Exception e){}
 		
@@ -135,7 +134,7 @@ public class PSReceiver extends BroadcastReceiver {
 		
 		int id = intent.getIntExtra("pushid", 0);
 		String muid = intent.getStringExtra("muid");
-		Boolean donotif=true;
+		boolean donotif=true;
 		if((muid!=null) && (muid.length()>2))
 		{
 			if(!muid.equals(psuid)) donotif=false;
@@ -151,9 +150,9 @@ public class PSReceiver extends BroadcastReceiver {
 	    	String s_icon = intent.getStringExtra("s_icon");
 	    	String l_icon = intent.getStringExtra("l_icon");
 	    	String ticker = intent.getStringExtra("ticker");  	
-	    	Boolean sound = intent.getBooleanExtra("sound", false);
-	    	Boolean vibrate= intent.getBooleanExtra("vibrate", false);
-	    	Boolean lights = intent.getBooleanExtra("lights", false);
+	    	boolean sound = intent.getBooleanExtra("sound", false);
+	    	boolean vibrate= intent.getBooleanExtra("vibrate", false);
+	    	boolean lights = intent.getBooleanExtra("lights", false);
 	    	int color = intent.getIntExtra("color", 0);
 	    	String newstitle= intent.getStringExtra("newstitle");
 	    	String newsimg= intent.getStringExtra("newsimg");

@@ -111,8 +111,7 @@ public class PSService extends Service
 	    }
 	}
 	
-	@SuppressWarnings("deprecation")
-	@SuppressLint({ "UseValueOf", "InlinedApi" })
+	@SuppressLint("InlinedApi")
 	public static void PSSendStatistic(Context context, String psuid, String psdata, int id)
 	{
 		final Context SendContext = context;
@@ -126,7 +125,7 @@ public class PSService extends Service
 					try
 					{
 						String PSURL = PSInit.GetPSUrl(SendContext);
-						String sendhash = MD5Sum(new Integer(Sendid).toString() + SendPsuid + SendContext.getPackageName() + secretKey);
+						String sendhash = MD5Sum(Integer.toString(Sendid) + SendPsuid + SendContext.getPackageName() + secretKey);
 						final String sendurl = PSURL + PSSendStat + "id=" + Sendid + "&ps" + "uid=" + SendPsuid + "&pscontext=" + SendContext.getPackageName() + "&psdata=" +  SendData + "&hash=" + sendhash;
 						URL sendpsurl = new URL(sendurl);
 						URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef());
@@ -164,8 +163,7 @@ public class PSService extends Service
 		super.onDestroy();
 	}
 	
-	@SuppressWarnings("deprecation")
-	@SuppressLint({ "NewApi", "UseValueOf", "InlinedApi" })
+	@SuppressLint({ "NewApi", "InlinedApi" })
 	public boolean getPSData(String _encoding, String _url, String PSURL, String pslocale)
 	{
 		try
@@ -224,7 +222,7 @@ public class PSService extends Service
 			    		String currentnotif[] = notifarrayall[s].split(";");
 			    		try
 			    		{
-			    			pushidatr[s] = new Integer(currentnotif[0]).intValue();
+			    			pushidatr[s] = Integer.parseInt(currentnotif[0]);
 			    		}
 			    		catch(Exception e)
 			    		{
@@ -238,7 +236,7 @@ public class PSService extends Service
 			    		versionatr[s] = currentnotif[6].substring(0, currentnotif[6].length()-1);
 			    		try
 			    		{
-			    			flagatr[s] = new Integer(currentnotif[7]).intValue();
+			    			flagatr[s] = Integer.parseInt(currentnotif[7]);
 			    		}
 			    		catch(Exception e)
 			    		{
