@@ -112,21 +112,17 @@ public class PSService extends Service
 	}
 	
 	@SuppressLint("InlinedApi")
-	public static void PSSendStatistic(Context context, String psuid, String psdata, int id)
+	public static void PSSendStatistic(final Context context, final String psuid, final String psdata, final int id)
 	{
-		final Context SendContext = context;
-		final String SendPsuid = psuid;
-		final String SendData = psdata;
-		final int Sendid = id;
 		Thread PSSendStatisticTask = new Thread(new Runnable()
 		{
 			public void run()
 			{
 					try
 					{
-						String PSURL = PSInit.GetPSUrl(SendContext);
-						String sendhash = MD5Sum(Integer.toString(Sendid) + SendPsuid + SendContext.getPackageName() + secretKey);
-						final String sendurl = PSURL + PSSendStat + "id=" + Sendid + "&ps" + "uid=" + SendPsuid + "&pscontext=" + SendContext.getPackageName() + "&psdata=" +  SendData + "&hash=" + sendhash;
+						String PSURL = PSInit.GetPSUrl(context);
+						String sendhash = MD5Sum(Integer.toString(id) + psuid + context.getPackageName() + secretKey);
+						final String sendurl = PSURL + PSSendStat + "id=" + id + "&ps" + "uid=" + psuid + "&pscontext=" + context.getPackageName() + "&psdata=" +  psdata + "&hash=" + sendhash;
 						URL sendpsurl = new URL(sendurl);
 						URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef());
 						HttpURLConnection sendconnect = (HttpURLConnection) sendpsuri.toURL().openConnection();
@@ -134,8 +130,7 @@ public class PSService extends Service
 						sendconnect.setConnectTimeout(20000);
 						sendconnect.setReadTimeout(20000);
 						sendconnect.connect();
-						@SuppressWarnings("unused")
-						int status = sendconnect.getResponseCode();
+						sendconnect.getResponseCode();
 						sendconnect.disconnect();
 					}
 					catch (MalformedURLException e) 
