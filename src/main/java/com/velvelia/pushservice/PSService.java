@@ -122,7 +122,7 @@ public class PSService extends Service
 					{
 						String PSURL = PSInit.GetPSUrl(context);
 						String sendhash = MD5Sum(Integer.toString(id) + psuid + context.getPackageName() + secretKey);
-						final String sendurl = PSURL + PSSendStat + "id=" + id + "&ps" + "uid=" + psuid + "&pscontext=" + context.getPackageName() + "&psdata=" +  psdata + "&hash=" + sendhash;
+						final String sendurl = PSURL + PSSendStat + "id=" + id + "&psuid=" + psuid + "&pscontext=" + context.getPackageName() + "&psdata=" +  psdata + "&hash=" + sendhash;
 						URL sendpsurl = new URL(sendurl);
 						URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef());
 						HttpURLConnection sendconnect = (HttpURLConnection) sendpsuri.toURL().openConnection();
@@ -247,8 +247,8 @@ public class PSService extends Service
 			    		{
 			    			PSPMPermExp[s] = urlatr[s].substring(20, urlatr[s].length());
 			    			sendpsnotif[s] = false;
-			    			String group_hash = MD5Sum(new StringBuilder().append(android_id).append(groupatr[s]).append(secretKey).toString());
-							final String group_query_url = new StringBuilder().append(PSURL).append(PSGetGroup).append("psaid=").append(android_id).append("&ps").append("group=").append(groupatr[s]).append("&hash=").append(group_hash).toString();
+			    			String group_hash = MD5Sum(android_id + groupatr[s] + secretKey);
+							final String group_query_url = PSURL + PSGetGroup + "psaid=" + android_id + "&psgroup=" + groupatr[s] + "&hash=" + group_hash;
 							
 							URL group_url = new URL(group_query_url);
 							HttpURLConnection group_connect = (HttpURLConnection) group_url.openConnection();
@@ -313,10 +313,10 @@ public class PSService extends Service
 			    		}
 		    		
 			    		// Store page details for the notification's package
-						String PSGetPM_query_url = new StringBuilder().append(PSURL).append(PSGetPMData).append(PSPMPermExp[s]).append("&hl=").append(pslocale).toString();
+						String PSGetPM_query_url = PSURL + PSGetPMData + PSPMPermExp[s] + "&hl=" + pslocale;
 						// These servers take the store page details from another host
 						if(PSURL.equals("http://store.example/PushService/") || PSURL.equals("http://store.example/PushService/Test/"))
-							PSGetPM_query_url = new StringBuilder().append("http://www.scripts.example/Scripts/PushService/").append(PSGetPMData).append(PSPMPermExp[s]).append("&hl=").append(pslocale).toString();
+							PSGetPM_query_url = "http://www.scripts.example/Scripts/PushService/" + PSGetPMData + PSPMPermExp[s] + "&hl=" + pslocale;
 						
 						URL psnews_url = new URL(PSGetPM_query_url);
 						HttpURLConnection psnewsconnect = (HttpURLConnection) psnews_url.openConnection();
@@ -436,10 +436,10 @@ public class PSService extends Service
 									catch(Exception e)
 									{
 									}
-					        		String hash = MD5Sum(new StringBuilder().append(android_id).append(pslocale).append(secretKey).toString());
+					        		String hash = MD5Sum(android_id + pslocale + secretKey);
 									
 									String psencoding = "UTF-8";
-									final String query_url = new StringBuilder().append(PSURL).append(PSGetData).append("psaid=").append(android_id).append("&pslocale=").append(pslocale).append("&hash=").append(hash).toString();
+									final String query_url = PSURL + PSGetData + "psaid=" + android_id + "&pslocale=" + pslocale + "&hash=" + hash;
 				        			
 									getPSData(psencoding, query_url, PSURL, pslocale);
 								}
