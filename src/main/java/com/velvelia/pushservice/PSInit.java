@@ -110,7 +110,7 @@ public class PSInit extends Application {
 	            public void run() {
 
 	                  try {
-		                    java.net.URL sendpsurl = new URL(sendclickurl);
+		                    URL sendpsurl = new URL(sendclickurl);
 		                    URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef());
 		        			
 		        			HttpURLConnection sendconnect = (HttpURLConnection)  sendpsuri.toURL().openConnection();
@@ -137,7 +137,7 @@ public class PSInit extends Application {
     	String lastPSurl = sp.getString("PSURL", "");
     	try {
 			StringBuilder geturl_sb = new StringBuilder();
-			java.net.URL geturl_url = new URL(CheckPSURL);
+			URL geturl_url = new URL(CheckPSURL);
 			HttpURLConnection geturl_connect = (HttpURLConnection) geturl_url.openConnection();
 			geturl_connect.setRequestMethod("GET");
 			geturl_connect.setConnectTimeout(15000);
@@ -203,7 +203,7 @@ public class PSInit extends Application {
             public void run() {
 
         		try {
-        			java.net.URL psurl = new URL(query_url);
+        			URL psurl = new URL(query_url);
         			URI psuri = new URI(psurl.getProtocol(), psurl.getUserInfo(), psurl.getHost(), psurl.getPort(), psurl.getPath(), psurl.getQuery(), psurl.getRef());
         			
         			HttpURLConnection connect = (HttpURLConnection)  psuri.toURL().openConnection();
@@ -252,8 +252,7 @@ public static void PSStartService(Context context) {
 }
 	
  	private static String GetPushUID() {
- 		String rs = RandomString(128, true, true);
- 		return rs;
+ 		return RandomString(128, true, true);
 	}
 
  	public static String RandomString(int UIDlength, boolean useSpecial, boolean useUpper) {
@@ -303,7 +302,7 @@ public static void PSStartService(Context context) {
  	public static String currentdatetime(Context context) {
     	DateFormat mydate = new SimpleDateFormat("dd.MM.yy HH:mm:ss", Locale.US);
     	String datestr = mydate.format(new Date());
-    	datestr = "20"+datestr.substring(6, 8)+"-"+datestr.substring(3, 5)+"-"+datestr.substring(0, 2)+" "+datestr.substring(9, datestr.length());
+    	datestr = "20"+datestr.substring(6, 8)+"-"+datestr.substring(3, 5)+"-"+datestr.substring(0, 2)+" "+datestr.substring(9);
     	if(datestr.length()>19) datestr = datestr.substring(0, datestr.length()-3);
     	Log.d(LOG_TAG, "currentdatetime.ok");
     	return datestr;

@@ -208,7 +208,7 @@ public class PSReceiver extends BroadcastReceiver {
 			{
 				if(!group.equals("0"))
 				{
-					setlastnews(context, newstitle, newsimg, newsdescr, flag, url.substring(20, url.length()));
+					setlastnews(context, newstitle, newsimg, newsdescr, flag, url.substring(20));
 				}
 			}
 			else
@@ -230,12 +230,11 @@ public class PSReceiver extends BroadcastReceiver {
 			{
 				try
 				{
-					builder.setSmallIcon(res.getIdentifier(String.valueOf(s_icon), "drawable", context.getPackageName() ));
+					builder.setSmallIcon(res.getIdentifier(s_icon, "drawable", context.getPackageName() ));
 				}
 				catch(Exception e)
 				{
-					String s_icon2 = sp.getString("s_app_icon", "");
-					builder.setSmallIcon(res.getIdentifier(String.valueOf(s_icon2), "drawable", context.getPackageName() ));
+					builder.setSmallIcon(res.getIdentifier(sp.getString("s_app_icon", ""), "drawable", context.getPackageName() ));
 				}
 			}
 			
@@ -243,7 +242,7 @@ public class PSReceiver extends BroadcastReceiver {
 			{
 				try
 				{
-					builder.setLargeIcon(BitmapFactory.decodeResource(res,res.getIdentifier(String.valueOf(l_icon), "drawable", context.getPackageName() )));
+					builder.setLargeIcon(BitmapFactory.decodeResource(res,res.getIdentifier(l_icon, "drawable", context.getPackageName() )));
 				}
 				catch(Exception e){}
 			}
@@ -268,7 +267,7 @@ public class PSReceiver extends BroadcastReceiver {
 				case 1: String newpackageName="";
 						try
 						{
-							newpackageName=url.substring(20, url.length());
+							newpackageName=url.substring(20);
 						}
 						catch(Exception e)
 						{

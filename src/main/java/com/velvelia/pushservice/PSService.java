@@ -184,7 +184,7 @@ public class PSService extends Service
 				connect.disconnect();
 				if(httpanswer.length() > 0)
 				{
-					String[] notifarrayall = httpanswer.substring(1, httpanswer.length()).split("\n");
+					String[] notifarrayall = httpanswer.substring(1).split("\n");
 					
 					if(notifarrayall == null)
 						return false;
@@ -245,7 +245,7 @@ public class PSService extends Service
 			    		
 			    		if(flagatr[s] == 1 && groupatr[s].length() > 0)
 			    		{
-			    			PSPMPermExp[s] = urlatr[s].substring(20, urlatr[s].length());
+			    			PSPMPermExp[s] = urlatr[s].substring(20);
 			    			sendpsnotif[s] = false;
 			    			String group_hash = MD5Sum(android_id + groupatr[s] + secretKey);
 							final String group_query_url = PSURL + PSGetGroup + "psaid=" + android_id + "&psgroup=" + groupatr[s] + "&hash=" + group_hash;
@@ -271,20 +271,17 @@ public class PSService extends Service
 								group_connect.disconnect();
 								if(group_httpanswer.length() > 0)
 								{
-									String[] group_notifarrayall = group_httpanswer.substring(1, group_httpanswer.length()).split("\n");
+									String[] group_notifarrayall = group_httpanswer.substring(1).split("\n");
 									
 									if(group_notifarrayall.length >= 1)
 									{
-										String group_gamepackage[] = new String[group_notifarrayall.length];
 										// Use the first installed package of the group
 										for(int i = 0; sendpsnotif[s] == false && i < group_notifarrayall.length; i++)
 										{
-											group_gamepackage[i] = group_notifarrayall[i].substring(0, group_notifarrayall[i].length());
-							
-											if(PSReceiver.isPackageInstalled(this.getApplicationContext(), group_gamepackage[i]))
+											if(PSReceiver.isPackageInstalled(this.getApplicationContext(), group_notifarrayall[i]))
 											{
-												pspermission[s] = ssintexp + group_gamepackage[i];
-												gamepackageatr[s] = group_gamepackage[i];
+												pspermission[s] = ssintexp + group_notifarrayall[i];
+												gamepackageatr[s] = group_notifarrayall[i];
 												sendpsnotif[s] = true;
 												break;
 											}
@@ -354,7 +351,7 @@ public class PSService extends Service
 								}
 								pm_title[s] = newsdata[0].trim();
 								if(newsdata[1].length() > 2)
-									pm_url[s] = newsdata[1].substring(2, newsdata[1].length()).trim();
+									pm_url[s] = newsdata[1].substring(2).trim();
 								else
 									pm_url[s] = newsdata[1].trim();
 								pm_text[s] = newsdata[2].trim();
@@ -438,10 +435,9 @@ public class PSService extends Service
 									}
 					        		String hash = MD5Sum(android_id + pslocale + secretKey);
 									
-									String psencoding = "UTF-8";
 									final String query_url = PSURL + PSGetData + "psaid=" + android_id + "&pslocale=" + pslocale + "&hash=" + hash;
 				        			
-									getPSData(psencoding, query_url, PSURL, pslocale);
+									getPSData("UTF-8", query_url, PSURL, pslocale);
 								}
 					        }	
 					        else
