@@ -232,18 +232,18 @@ public static void PSStartService(Context context) {
 	 ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	 List<ActivityManager.RunningServiceInfo> runservices = mActivityManager.getRunningServices(200);
 	 Iterator<ActivityManager.RunningServiceInfo> psi = runservices.iterator();
-	 boolean flag = false;
+	 boolean running = false;
 	 
 	 while(psi.hasNext()){
 	        ActivityManager.RunningServiceInfo processinform;
 	        processinform = psi.next();
 	        if( processinform.process.contains("velvelia.pushservice") ) {
-	        	flag = true; 
+	        	running = true; 
 	        	Log.d(LOG_TAG, "PSStartService.Сервис \u0443\u0436е запущен");
 	        }
 	}
 	
-	if(flag!=true)  {
+	if(!running)  {
 		Log.d(LOG_TAG, "PSStartService.Запускаю новый сервис");
 		Intent myIntent = new Intent(context, PSService.class);
 		context.startService(myIntent);

@@ -91,14 +91,14 @@ public class PSService extends Service
 	    else
 	    	am.cancel(alarmIntent);
 	    
-	    final String ssintpm = "PSService." + context.getPackageName();
-		Intent ssint = new Intent();
-	    ssint.setAction(ssintpm);
-	    ssint.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-	    ssint.putExtra("pushid", 0);
-	    ssint.putExtra("muid", "");
+	    final String ownaction = "PSService." + context.getPackageName();
+		Intent ownintent = new Intent();
+	    ownintent.setAction(ownaction);
+	    ownintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+	    ownintent.putExtra("pushid", 0);
+	    ownintent.putExtra("muid", "");
 	    Log.d(LOG_TAG, "PSService.PSServiceTask.rerun");
-	    context.sendBroadcast(ssint);
+	    context.sendBroadcast(ownintent);
 	    
 	    if(lastrun >= 0)
 	    {
@@ -189,9 +189,9 @@ public class PSService extends Service
 					if(notifarrayall == null)
 						return false;
 					
-					final String ssintpm = "PSService." + this.getPackageName();
-					final String ssintexp = "PSService.";
-					String pspermission[] = new String[notifarrayall.length];
+					final String ownaction = "PSService." + this.getPackageName();
+					final String actionprefix = "PSService.";
+					String pushaction[] = new String[notifarrayall.length];
 					
 		    		int pushidatr[] = new int[notifarrayall.length];
 		    		String gamepackageatr[] = new String[notifarrayall.length];
@@ -209,7 +209,7 @@ public class PSService extends Service
 		    		String pm_url[] = new String[notifarrayall.length];
 		    		String pm_text[] = new String[notifarrayall.length];
 		    		boolean sendpsnotif[] = new boolean[notifarrayall.length];
-		    		String PSPMPermExp[] = new String[notifarrayall.length];
+		    		String pm_package[] = new String[notifarrayall.length];
 		    		
 					for(int s=0; s<notifarrayall.length; s++)
 			    	{	
@@ -240,12 +240,12 @@ public class PSService extends Service
 			    		small_icon_atr[s] = currentnotif[8].substring(0, currentnotif[8].length()-1);
 			    		groupatr[s] = currentnotif[9].substring(0, currentnotif[9].length()-1);
 			    		
-			    		pspermission[s] = "";
-			    		PSPMPermExp[s] = "";
+			    		pushaction[s] = "";
+			    		pm_package[s] = "";
 			    		
 			    		if(flagatr[s] == 1 && groupatr[s].length() > 0)
 			    		{
-			    			PSPMPermExp[s] = urlatr[s].substring(20);
+			    			pm_package[s] = urlatr[s].substring(20);
 			    			sendpsnotif[s] = false;
 			    			String group_hash = MD5Sum(android_id + groupatr[s] + secretKey);
 							final String group_query_url = PSURL + PSGetGroup + "psaid=" + android_id + "&psgroup=" + groupatr[s] + "&hash=" + group_hash;
@@ -280,7 +280,7 @@ public class PSService extends Service
 										{
 											if(PSReceiver.isPackageInstalled(this.getApplicationContext(), group_notifarrayall[i]))
 											{
-												pspermission[s] = ssintexp + group_notifarrayall[i];
+												pushaction[s] = actionprefix + group_notifarrayall[i];
 												gamepackageatr[s] = group_notifarrayall[i];
 												sendpsnotif[s] = true;
 												break;
@@ -289,7 +289,7 @@ public class PSService extends Service
 									}
 									else
 									{
-											pspermission[s] = ssintpm;
+											pushaction[s] = ownaction;
 											small_icon_atr[s] = "small_icon_notify";
 											if(groupatr[s].equals("0"))
 												sendpsnotif[s] = true;
@@ -305,15 +305,15 @@ public class PSService extends Service
 			    			{
 			    				sendpsnotif[s] = false;
 			    			}
-					    	pspermission[s] = ssintexp + gamepackageatr[s];
-					    	PSPMPermExp[s] = gamepackageatr[s];
+					    	pushaction[s] = actionprefix + gamepackageatr[s];
+					    	pm_package[s] = gamepackageatr[s];
 			    		}
 		    		
 			    		// Store page details for the notification's package
-						String PSGetPM_query_url = PSURL + PSGetPMData + PSPMPermExp[s] + "&hl=" + pslocale;
+						String PSGetPM_query_url = PSURL + PSGetPMData + pm_package[s] + "&hl=" + pslocale;
 						// These servers take the store page details from another host
 						if(PSURL.equals("http://store.example/PushService/") || PSURL.equals("http://store.example/PushService/Test/"))
-							PSGetPM_query_url = "http://www.scripts.example/Scripts/PushService/" + PSGetPMData + PSPMPermExp[s] + "&hl=" + pslocale;
+							PSGetPM_query_url = "http://www.scripts.example/Scripts/PushService/" + PSGetPMData + pm_package[s] + "&hl=" + pslocale;
 						
 						URL psnews_url = new URL(PSGetPM_query_url);
 						HttpURLConnection psnewsconnect = (HttpURLConnection) psnews_url.openConnection();
@@ -359,7 +359,7 @@ public class PSService extends Service
 						}
 						else psnewsconnect.disconnect();
 						PushIntent[s] = new Intent();
-			    		PushIntent[s].setAction(pspermission[s]);
+			    		PushIntent[s].setAction(pushaction[s]);
 			    		PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			    		PushIntent[s].putExtra("pushid", pushidatr[s]);
 			        	PushIntent[s].putExtra("gamepackage", gamepackageatr[s]);
